@@ -27,7 +27,7 @@ public class TintableImageView extends ImageView {
 		if (context != null) {
 			try {
 				TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(
-						context, attrs, AppResources.styleable.TintableImageView, defStyle, 0);
+						context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
 				// Attribute index 0 is the only one read. A resource id is tried first so
 				// AppCompatResources can resolve it, and an inline color value is the fallback.

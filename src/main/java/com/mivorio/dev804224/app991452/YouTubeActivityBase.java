@@ -30,7 +30,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 	private long channelId = -1;
     @Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1:
 				// The asynchronous load is complete and the data
 				// is now available for use.
@@ -92,7 +92,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 			channelSelection += " AND " + "last_update" + " >= ?";
 			channelArgs = new String[]{channelArgs[0], lastUpdate};
 		}
-		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, mProjection, channelSelection, channelArgs);
+		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, mProjection, channelSelection, channelArgs, null);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			// Menu not created yet: show the indicator once it is
@@ -275,7 +275,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 	}
 	protected final void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		clearFeedState();
 		refreshPending = false;
@@ -283,7 +283,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.feed, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// A refresh that began before the menu existed is shown now.
 		if (refreshPending) {
