@@ -8,7 +8,7 @@ import java.util.Locale;
 public final class DateUtils {
 
 	// Sorts as text, so the stored last_update strings compare in SQL.
-	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
+	static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	public static String getCurrentDate() {
 		return new SimpleDateFormat(FORMAT, Locale.US).format(new Date());

@@ -41,7 +41,7 @@ public class YouTubeActivityTest {
 
 	private static ContentValues lastUpdate(int minutesAgo) {
 		ContentValues values = new ContentValues();
-		values.put("last_update", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+		values.put("last_update", new SimpleDateFormat(DateUtils.FORMAT, Locale.US)
 				.format(new Date(System.currentTimeMillis() - minutesAgo * 60000L)));
 		return values;
 	}
