@@ -25,7 +25,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 	protected abstract String getFeedUrl();
 	protected abstract void clearFeedState();
 	protected abstract void clearOldItems();
-	private static String feedUrl;
+	private String feedUrl;
 	int channelType = -1;
 	private long channelId = -1;
     @Override
@@ -45,8 +45,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// feedUrl is static, so every instance shares it, and both receivers compare broadcast
-		// URLs against it.
+		// Both receivers compare broadcast URLs against this instance's feedUrl.
 		feedUrl = getFeedUrl();
 
         // Only looked up when no channel type has been set yet; -1 means unset.

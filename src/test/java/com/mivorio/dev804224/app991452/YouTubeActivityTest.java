@@ -170,9 +170,11 @@ public class YouTubeActivityTest {
 		assertNotNull(application.getNextStoppedService());
 		assertTrue(application.getRegisteredReceivers().isEmpty());
 
+		open("file:///other.xml").pause(); // a second feed screen comes and goes
+		application.getNextStartedService();
 		controller.resume();
 		assertEquals(2, application.getRegisteredReceivers().size()); // start and response receivers
-		assertNotNull(application.getNextStartedService());
+		assertEquals(url, application.getNextStartedService().getStringExtra("URL"));
 	}
 
 	@Test
