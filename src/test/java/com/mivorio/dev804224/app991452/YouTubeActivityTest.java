@@ -75,7 +75,7 @@ public class YouTubeActivityTest {
 		return column(ItemsTable.CONTENT_URI, column, selection);
 	}
 
-	private String lastUpdate(long channelId) {
+	private String storedLastUpdate(long channelId) {
 		return column(ChannelsTable.CONTENT_URI, "last_update", "_id=" + channelId).get(0);
 	}
 
@@ -97,7 +97,7 @@ public class YouTubeActivityTest {
 		open(url);
 		Intent service = application.getNextStartedService();
 		assertEquals(url, service.getStringExtra("URL"));
-		assertEquals("", lastUpdate(service.getLongExtra("CHANNEL_ID", -1)));
+		assertEquals("", storedLastUpdate(service.getLongExtra("CHANNEL_ID", -1)));
 		assertTrue(service.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
 		assertFalse(service.getBooleanExtra("NEXT_PAGE", true));
 		assertNull(application.getNextStartedService());
@@ -148,7 +148,7 @@ public class YouTubeActivityTest {
 	@Test
 	public void refreshShowsIndicatorWhileTheForcedLoadRuns() {
 		long channelId = storeChannel(1);
-		String before = lastUpdate(channelId);
+		String before = storedLastUpdate(channelId);
 		YouTubeActivity activity = open(url).get();
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertEquals(List.of("Old"), items("title", null));
@@ -159,7 +159,7 @@ public class YouTubeActivityTest {
 		assertTrue(refreshing(activity));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(refreshing(activity));
-		assertTrue(lastUpdate(channelId).compareTo(before) > 0);
+		assertTrue(storedLastUpdate(channelId).compareTo(before) > 0);
 	}
 
 	@Test
