@@ -252,11 +252,9 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 					unregisterResponseReceiver();
 
 					// Save last update timestamp
-					String currentDate = DateUtils.getCurrentDate();
-					ContentResolver resolver = getContentResolver();
 					ContentValues values = new ContentValues();
-					values.put("last_update", currentDate);
-					resolver.update(FeedContract.ChannelsTable.CONTENT_URI, values, "_id=?", new String[] {channelId + ""});
+					values.put("last_update", DateUtils.getCurrentDate());
+					getContentResolver().update(FeedContract.ChannelsTable.CONTENT_URI, values, "_id=?", new String[] {channelId + ""});
 				}
 			}
 		}
