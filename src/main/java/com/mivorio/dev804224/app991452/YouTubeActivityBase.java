@@ -67,7 +67,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 	@Override
 	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle params) {
 		// Define the columns to return
-		String[] mProjection = {
+		String[] projection = {
 				"_id",
 				"title",
 				"video_id",
@@ -90,7 +90,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 			channelSelection += " AND " + "last_update" + " >= ?";
 			channelArgs = new String[]{channelArgs[0], lastUpdate};
 		}
-		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, mProjection, channelSelection, channelArgs, null);
+		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, channelSelection, channelArgs, null);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String url = intent.getStringExtra("URL");
-			boolean bStarting = intent.getBooleanExtra("STARTING", false);
+			boolean starting = intent.getBooleanExtra("STARTING", false);
 
 			if (intent.getAction().equals("com.mivorio.dev804224.app991452.intent.action.FEED_STARTING")) {
 				showRefreshing();
@@ -243,7 +243,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 			if (url != null && url.equals(feedUrl)) {
 				// STARTING true keeps the indicator showing. Any other response for this URL ends
 				// the load.
-				if (bStarting) {
+				if (starting) {
 					showRefreshing();
 				} else {
 					hideRefreshing();
