@@ -29,13 +29,13 @@ public class TintableImageView extends ImageView {
 				TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(
 						context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
-				// Attribute index 0 is the only one read. A resource id is tried first so
+				// The tint attribute is the only one read. A resource id is tried first so
 				// AppCompatResources can resolve it, and an inline color value is the fallback.
-				int tintResourceId = tintTypedArray.getResourceId(0, 0);
+				int tintResourceId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (tintResourceId != 0) {
 					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResourceId);
 				} else {
-					tintList = tintTypedArray.getColorStateList(0);
+					tintList = tintTypedArray.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				tintTypedArray.recycle();
 

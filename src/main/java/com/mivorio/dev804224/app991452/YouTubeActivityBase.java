@@ -79,7 +79,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		String[] channelArgs = { Long.toString(channelId) };
 		channelSelection += "channel_id" + " = ?";
 		final String CHANNELS_KEY = "com.mivorio.dev804224.app991452.YouTubeRefreshDates";
-		SharedPreferences settings = getSharedPreferences(CHANNELS_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(CHANNELS_KEY, MODE_PRIVATE);
 		String lastUpdate = null;
 		if (settings != null) {
 			lastUpdate = settings.getString(channelArgs[0], null);
